@@ -1,0 +1,75 @@
+package com.renrirex.message;
+
+/**
+ * Java side of a native message queue. Every operation forwards queueName to the jbbsmessage
+ * library, so set it through the constructor or createQueue first.
+ */
+public class JBBSMessageQueue {
+
+  public String queueName;
+  private int   serverIpAddress;
+  private int   localIpAddress;
+
+
+  static {
+    // Fails with UnsatisfiedLinkError at class load if the library is not on java.library.path.
+    System.loadLibrary("jbbsmessage");
+  }
+
+  private native int createCQ(String strQName, boolean oneindex);
+  private native int writeMsg(String winner, JBBSMessage winnerMessage);
+  private native int readMsg(String strWinnerQID, JBBSMessage winnerMessage, int delay);
+  private native int emptyCQ(String queueName, int QNum);
+
+  public JBBSMessageQueue() {
+
+  }
+
+  public JBBSMessageQueue(String inputString) {
+
+	queueName = inputString.trim();
+  }
+
+  public int createQueue(String inputString, boolean oneindex) {
+
+    queueName = inputString.trim();
+	
+    // The untrimmed name goes to the native call while queueName stores the trimmed one.
+    return  createCQ(inputString, oneindex);
+  }
+
+  public int writeMessage(JBBSMessage message) {
+
+    return writeMsg(queueName, message);
+  }
+
+  public int readMessage(JBBSMessage message) {
+
+    // A delay of -1 is passed for the plain read, unlike readMessageInTime.
+    return readMsg(queueName, message,-1);
+  }
+
+  public int readMessageInTime(JBBSMessage message,int delay) {
+
+    return readMsg(queueName, message,delay);
+  }
+
+  public int emptyOneQueue(int queuenum) {
+
+    return emptyCQ(queueName, queuenum);
+  }
+
+  /**
+   * Nothing shown assigns these fields, so from Java they stay 0 unless the native code writes
+   * them.
+   */
+  public int getServerIp() {
+
+	return serverIpAddress;
+  }
+
+  public int getLocalIp() {
+
+	return localIpAddress;
+  }
+}
