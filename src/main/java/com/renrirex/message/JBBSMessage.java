@@ -143,14 +143,13 @@ public class JBBSMessage {
 
 	  bufferLength += input.length;
 	  bufferIndex += input.length;
+	  result = true;
 
 	}
 	catch(Exception e) {
           System.out.println("writeBytes Exception occurred: "+e.toString());
 	}
 
-	// The result is still false after a successful write, so callers cannot use it to detect
-	// success.
 	return result;
   }
 
@@ -171,10 +170,9 @@ public class JBBSMessage {
 	}
 	catch(Exception e) {
           System.out.println("writeByte Exception occurred: "+e.toString());
+	  return false;
 	}
 
-	// True is returned even when the write throws, for example when createMessage was never called
-	// and the buffer is null.
 	return true;
   }
 
@@ -221,7 +219,8 @@ public class JBBSMessage {
 	  bufferIndex += 2;
 	}
 	catch(Exception e) {
-          System.out.println("writeInt Exception occurred: "+e.toString());
+          System.out.println("writeShort Exception occurred: "+e.toString());
+	  return false;
 	}
 
 	return true;
@@ -255,6 +254,7 @@ public class JBBSMessage {
 	}
 	catch(Exception e) {
           System.out.println("writeInt Exception occurred: "+e.toString());
+	  return false;
 	}
 
 	return true;
@@ -287,6 +287,7 @@ public class JBBSMessage {
 	  	bufferIndex += 4; 	
 	}catch(IOException e) { 
 	  System.out.println("writeFloat Exception occurred: "+e.toString()); 	
+	  return false;
 	} 	
 	return true;  
 	}
@@ -314,11 +315,11 @@ public class JBBSMessage {
 		System.arraycopy(reversedata, 0, messageBuffer, bufferIndex, 8); 	
 		bufferLength += 8; 	 
 		bufferIndex += 8; 	
+		result = true;
 		} 
 		catch(IOException e){ 	    
 			System.out.println("writeDouble Exception occurred: "+e.toString());   
 		}   
-		// Like writeBytes, this returns false even after a successful write.
 		return result;
 	  }
 
@@ -366,6 +367,7 @@ public class JBBSMessage {
 	catch(Exception e) {
 
           System.out.println("writeString Exception occurred: "+e.toString());
+	  result = false;
 	}
 
 	return result;
@@ -377,9 +379,7 @@ public class JBBSMessage {
 
         try {
 
-          // This bound uses bufferMaxLength rather than the length of input. The stream reads from
-          // the start of input into result at offset start, so a nonzero start shifts where bytes
-          // land in result.
+          // This bound uses bufferMaxLength rather than the length of input.
           if((start + fetchlen) > bufferMaxLength) {
 
             return null;
@@ -387,10 +387,10 @@ public class JBBSMessage {
 
           result = new byte[fetchlen];
 
-          ByteArrayInputStream byteoutstream = new ByteArrayInputStream(input);
+          ByteArrayInputStream byteoutstream = new ByteArrayInputStream(input, start, fetchlen);
           DataInputStream dataoutstream = new DataInputStream(byteoutstream);
 
-          dataoutstream.read(result, start, fetchlen);
+          dataoutstream.read(result, 0, fetchlen);
           // bufferIndex advances even though messageBuffer is not read here.
           bufferIndex += fetchlen;
 
@@ -472,8 +472,7 @@ public class JBBSMessage {
 
 	try {
 	  
-	  // The signed byte sign-extends, so 0x80 becomes char 0xFF80.
-	  result = (char)this.readByte();
+	  result = (char)(this.readByte() & 0xFF);
 	}
 	catch(Exception e) {
 
@@ -519,7 +518,7 @@ public class JBBSMessage {
 	}
 	catch(Exception e) {
 
-          System.out.println("readInt Exception occurred: "+e.toString());
+          System.out.println("readShort Exception occurred: "+e.toString());
 	}
 
 	return result;
