@@ -34,8 +34,7 @@ public class JBBSMessageQueue {
 
     queueName = inputString.trim();
 	
-    // The untrimmed name goes to the native call while queueName stores the trimmed one.
-    return  createCQ(inputString, oneindex);
+    return  createCQ(queueName, oneindex);
   }
 
   public int writeMessage(JBBSMessage message) {
@@ -60,8 +59,7 @@ public class JBBSMessageQueue {
   }
 
   /**
-   * Nothing shown assigns these fields, so from Java they stay 0 unless the native code writes
-   * them.
+   * createQueue fills these fields with this host's IPv4 address; they stay 0 before it.
    */
   public int getServerIp() {
 
