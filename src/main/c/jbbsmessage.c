@@ -183,7 +183,7 @@ JNIEXPORT jint JNICALL Java_com_renrirex_message_JBBSMessageQueue_readMsg
   }
   /* a negative delay waits as long as it takes; otherwise poll until the deadline */
   while ((n = msgrcv(id, m, BBS_HEADER_SIZE + ds.msg_qbytes, 0, delay < 0 ? 0 : IPC_NOWAIT)) < 0
-      && (errno == EINTR || (errno == ENOMSG && now_ms() < deadline))) {
+      && (errno == EINTR || (errno == ENOMSG && now_ms() <= deadline))) {
     if (errno == ENOMSG) {
       nanosleep(&pause, NULL);
     }
