@@ -285,7 +285,7 @@ public class JBBSMessage {
 	  	System.arraycopy(reversedata, 0, messageBuffer, bufferIndex, 4);   
 	  	bufferLength += 4;
 	  	bufferIndex += 4; 	
-	}catch(IOException e) { 
+	}catch(Exception e) { 
 	  System.out.println("writeFloat Exception occurred: "+e.toString()); 	
 	  return false;
 	} 	
@@ -317,7 +317,7 @@ public class JBBSMessage {
 		bufferIndex += 8; 	
 		result = true;
 		} 
-		catch(IOException e){ 	    
+		catch(Exception e){ 	    
 			System.out.println("writeDouble Exception occurred: "+e.toString());   
 		}   
 		return result;

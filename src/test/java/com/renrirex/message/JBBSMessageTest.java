@@ -135,6 +135,8 @@ public class JBBSMessageTest {
       assertFalse(m.writeByte((byte) 1));
       assertFalse(m.writeShort((short) 1));
       assertFalse(m.writeInt(1));
+      assertFalse(m.writeFloat(1));
+      assertFalse(m.writeDouble(1));
       assertFalse(m.writeString("a", 2));
     } finally {
       System.setOut(out);
