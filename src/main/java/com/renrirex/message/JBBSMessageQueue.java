@@ -17,8 +17,8 @@ public class JBBSMessageQueue {
   }
 
   private native int createCQ(String strQName, boolean oneindex);
-  private native int writeMsg(String winner, JBBSMessage winnerMessage);
-  private native int readMsg(String strWinnerQID, JBBSMessage winnerMessage, int delay);
+  private native int writeMsg(String queueName, JBBSMessage message);
+  private native int readMsg(String queueName, JBBSMessage message, int delay);
   private native int emptyCQ(String queueName, int QNum);
 
   public JBBSMessageQueue() {
