@@ -387,10 +387,10 @@ public class JBBSMessage {
 
           result = new byte[fetchlen];
 
-          ByteArrayInputStream byteoutstream = new ByteArrayInputStream(input, start, fetchlen);
-          DataInputStream dataoutstream = new DataInputStream(byteoutstream);
+          ByteArrayInputStream byteinstream = new ByteArrayInputStream(input, start, fetchlen);
+          DataInputStream datainstream = new DataInputStream(byteinstream);
 
-          dataoutstream.read(result, 0, fetchlen);
+          datainstream.read(result, 0, fetchlen);
           // bufferIndex advances even though messageBuffer is not read here.
           bufferIndex += fetchlen;
 
@@ -507,10 +507,10 @@ public class JBBSMessage {
 	    tmpdata[ii] = data[1-ii];
 	  }
 	  
-	  ByteArrayInputStream byteoutstream = new ByteArrayInputStream(tmpdata);
-	  DataInputStream dataoutstream = new DataInputStream(byteoutstream);
+	  ByteArrayInputStream byteinstream = new ByteArrayInputStream(tmpdata);
+	  DataInputStream datainstream = new DataInputStream(byteinstream);
 
-	  result = dataoutstream.readShort();
+	  result = datainstream.readShort();
 
 	  bufferIndex += 2;
 	  // On failure, 0 is returned and bufferIndex stays put.
@@ -547,10 +547,10 @@ public class JBBSMessage {
 	    tmpdata[ii] = data[3-ii];
 	  }
 	  
-	  ByteArrayInputStream byteoutstream = new ByteArrayInputStream(tmpdata);
-	  DataInputStream dataoutstream = new DataInputStream(byteoutstream);
+	  ByteArrayInputStream byteinstream = new ByteArrayInputStream(tmpdata);
+	  DataInputStream datainstream = new DataInputStream(byteinstream);
 
-	  result = dataoutstream.readInt();
+	  result = datainstream.readInt();
 
 	  bufferIndex += 4;
 	  return result;
@@ -581,9 +581,9 @@ public class JBBSMessage {
 		tmpdata[ii] = data[3-ii];     
 	  }	        
 	  
-	  ByteArrayInputStream byteoutstream = new ByteArrayInputStream(tmpdata);  
-	  DataInputStream dataoutstream = new DataInputStream(byteoutstream); 
-	  result = dataoutstream.readFloat(); 
+	  ByteArrayInputStream byteinstream = new ByteArrayInputStream(tmpdata);  
+	  DataInputStream datainstream = new DataInputStream(byteinstream); 
+	  result = datainstream.readFloat(); 
 	  bufferIndex += 4;
 	  return result; 
 	} 	
@@ -610,9 +610,9 @@ public class JBBSMessage {
     	  tmpdata[ii] = data[7-ii];     
       }
 
-      ByteArrayInputStream byteoutstream = new ByteArrayInputStream(tmpdata); 
-      DataInputStream dataoutstream = new DataInputStream(byteoutstream);  
-      result = dataoutstream.readDouble(); 
+      ByteArrayInputStream byteinstream = new ByteArrayInputStream(tmpdata); 
+      DataInputStream datainstream = new DataInputStream(byteinstream);  
+      result = datainstream.readDouble(); 
       bufferIndex += 8;
       return result; 
     } 	
