@@ -418,11 +418,9 @@ public class JBBSMessage {
 
 	try {
 
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();
-
 	  if((bufferIndex + fetchlen) > bufferLength) {
 
-	    throw ae;
+	    throw new ArrayIndexOutOfBoundsException();
 	  }
 
 	 result = new byte [fetchlen];
@@ -448,11 +446,9 @@ public class JBBSMessage {
 
 	try {
 	  
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();
-
           if((bufferIndex + 1) > bufferLength) {
 
-            throw ae;
+            throw new ArrayIndexOutOfBoundsException();
           }
 
 	  result = Array.getByte(messageBuffer,bufferIndex);
@@ -488,11 +484,9 @@ public class JBBSMessage {
 
 	try {
 	  
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();
-
           if((bufferIndex + 2) > bufferLength) {
 
-            throw ae;
+            throw new ArrayIndexOutOfBoundsException();
           }
 
 	  byte [] data = new byte[2];
@@ -530,11 +524,9 @@ public class JBBSMessage {
 
 	try {
 	  
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();
-
           if((bufferIndex + 4) > bufferLength) {
 
-            throw ae;
+            throw new ArrayIndexOutOfBoundsException();
           }
 
 	  byte [] data = new byte[4];
@@ -568,10 +560,8 @@ public class JBBSMessage {
 	float result = 0;
      
 	try {   
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();     
-	  
 	  if((bufferIndex + 4) > bufferLength) { 
-		throw ae;      
+		throw new ArrayIndexOutOfBoundsException();      
 	  }     
 	  
 	  byte [] data = new byte[4];     
@@ -598,9 +588,8 @@ public class JBBSMessage {
 	double result = 0;
      
     try {   
-      ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();     
       if((bufferIndex + 8) > bufferLength) { 
-    	  throw ae;     
+    	  throw new ArrayIndexOutOfBoundsException();     
       }    
       
       byte [] data = new byte[8];     
@@ -633,11 +622,9 @@ public class JBBSMessage {
         
 	try {
 	  
-	  ArrayIndexOutOfBoundsException ae = new ArrayIndexOutOfBoundsException();
-
           if((bufferIndex + fetchlen) > bufferLength) {
 
-            throw ae;
+            throw new ArrayIndexOutOfBoundsException();
           }
 
 	  bytelen = fetchlen;
