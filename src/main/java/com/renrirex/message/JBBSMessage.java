@@ -272,10 +272,9 @@ public class JBBSMessage {
 	    DataOutputStream dout = new DataOutputStream(out);   
 	    dout.writeFloat(f);   
 	  	dout.flush();   
-	  	byte [] data = new byte[4];   
 	  	// DataOutputStream emits big-endian IEEE 754 bits, so the array is exactly 4 bytes here
 	  	// and the reversal below yields little-endian order.
-	  	data=out.toByteArray();  
+	  	byte [] data = out.toByteArray();  
 	  	
 	  	// reverse the big-endian stream bytes
 	  	byte [] reversedata = new byte[4];
@@ -304,8 +303,7 @@ public class JBBSMessage {
 		DataOutputStream dout = new DataOutputStream(out); 	    
 		dout.writeDouble(d);   
 		dout.flush();  
-		byte [] data = new byte[8]; 	    
-		data=out.toByteArray(); 	  
+		byte [] data = out.toByteArray(); 	  
 		
 		// reverse the big-endian stream bytes
 		byte [] reversedata = new byte[8];  
